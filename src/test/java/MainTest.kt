@@ -1,10 +1,10 @@
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.PrintStream
-import kotlin.io.path.createTempDirectory
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
+import org.junit.jupiter.api.io.TempDir
 
 /**
  * Tests the checks of Main.kt on C# files written into a temporary folder.
@@ -13,7 +13,8 @@ class MainTest {
     /**
      * The temporary folder the C# files are written into.
      */
-    private val folder = createTempDirectory().toFile()
+    @TempDir
+    lateinit var folder: File
 
     /**
      * Writes the lines into Test.cs and returns the printed issues that checkFile finds, without the folder and colours.
