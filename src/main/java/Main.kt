@@ -73,12 +73,12 @@ fun checkInlineComments(fileToCheck: File): List<Issue> {
             .reduce { acc, pair -> acc.first to acc.second + "\n" + pair.second }
     }
 
-    val exemptedCommentBlocks = commentBlocks.filterNot { (_, comment) ->
+    val nonExemptCommentBlocks = commentBlocks.filterNot { (_, comment) ->
         comment.contains("<exempt>")
     }
 
     // Keep only the comments that don't both start with a capital letter and end with a dot.
-    val adjustedCommentBlocks = exemptedCommentBlocks.filter { (_, comment) ->
+    val invalidCommentBlocks = nonExemptCommentBlocks.filter { (_, comment) ->
         val startsWithCapitalLetter = comment.firstOrNull()?.isUpperCase() == true
         val endsWithDot = comment.endsWith(".")
 
@@ -86,7 +86,7 @@ fun checkInlineComments(fileToCheck: File): List<Issue> {
         !(startsWithCapitalLetter && endsWithDot)
     }
 
-    return adjustedCommentBlocks.map { (lineNumber, comment) -> Issue.inlineComment(fileToCheck, lineNumber) }
+    return invalidCommentBlocks.map { (lineNumber, _) -> Issue.inlineComment(fileToCheck, lineNumber) }
 }
 
 /**
