@@ -3,7 +3,7 @@ import java.io.File
 /**
  * ANSI colour code that highlights a name or the part of a comment that is missing.
  */
-private const val highlight = "\u001B[0;36m"
+const val highlight = "\u001B[0;36m"
 
 /**
  * ANSI code that resets the colour.

@@ -174,7 +174,7 @@ fun checkMethodSummary(file: File, methodLine: Int, methodName: String, comment:
             emptyList()
         }
     } else { // No summary
-        listOf(Issue.methodComment(file, methodLine, methodName, "does not have a \u001B[0;36msummary"))
+        listOf(Issue.methodComment(file, methodLine, methodName, "does not have a ${highlight}summary"))
     }
 }
 
@@ -239,7 +239,7 @@ fun checkMethodReturn(file: File, methodLine: Int, methodName: String, comment: 
                 emptyList()
             }
         } else {
-            listOf(Issue.methodComment(file, methodLine, methodName, "does not have a \u001B[0;36mreturn comment"))
+            listOf(Issue.methodComment(file, methodLine, methodName, "does not have a ${highlight}return comment"))
         }
     } else {
         emptyList()
